@@ -193,7 +193,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // Each purchase is consumed, so the same donation product can be bought again.
             for (Purchase p : purchases) {
                 ConsumeParams.Builder builder = ConsumeParams.newBuilder();
-                builder.b(p.b());
+                builder.setPurchaseToken(p.getPurchaseToken());
 
                 ConsumeParams consumeParams = builder.build();
 

@@ -17,8 +17,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,9 +30,9 @@ import java.util.Map;
 
 /**
  * Screen for buying in-app donation items through BillingManager; it polls on a background thread
- * until billing is ready and then shows the prices in a list sorted by the number in each SKU.
+ * until billing is ready and then shows the prices in a list sorted by the number in each price.
  */
-public class DonateActivity extends AppCompatActivity implements BillingProvider {
+public class DonateActivity extends AppCompatActivity implements BillingManagerProvider {
 
     /**
      * Keys are response codes. The list's click handler compares the tapped row's text with these
@@ -44,7 +45,7 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
     }};
     private String themeColor;
     private BillingManager billingManager;
-    private BillingProvider billingProvider;
+    private BillingManagerProvider billingProvider;
     /**
      * Shared between the polling thread and the UI thread, and cleared before each error message
      * is added, so it holds at most one message at a time.
@@ -63,15 +64,15 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
     private void loadPrices() {
         Log.i("handleManagerAndUiReady", "This was called");
 
-        final List<SkuHolder> holders = new ArrayList<>();
-        l skuDetailsResponseListener = new l() {
+        final List<SkuDetailsHolder> holders = new ArrayList<>();
+        SkuDetailsResponseListener skuDetailsResponseListener = new SkuDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.e billingResult, List<j> skuDetailsList) {
-                int responseCode = billingResult.a();
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                int responseCode = billingResult.getResponseCode();
                 // A null list with code 0 is treated the same as a failed query.
                 if (responseCode == 0 && skuDetailsList != null) {
-                    for (j skuDetails : skuDetailsList) {
-                        holders.add(new SkuHolder(skuDetails));
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        holders.add(new SkuDetailsHolder(skuDetails));
                     }
                     if (holders.size() == 0) {
                         Toast.makeText(DonateActivity.this, "Could not retrieve prices. Please check your internet connection. (Error code: " + String.valueOf(responseCode) + ")", Toast.LENGTH_LONG).show();
@@ -96,17 +97,17 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
     }
 
     /**
-     * Shows either the sorted SKU names from holders or the plain strings in list. When holders is
+     * Shows either the sorted prices from holders or the plain strings in list. When holders is
      * null, taps on the rows must not reach holders.get, which is why the error rows are text from
      * errorMessages.
      */
-    private void showPrices(final List<SkuHolder> holders, List<String> list) {
+    private void showPrices(final List<SkuDetailsHolder> holders, List<String> list) {
         ListView listView = findViewById(R.id.donateListViewPrices);
         List<String> arrayStringList = new ArrayList<>();
         if (holders != null) {
             // Sort the entries by the number contained in their text
             List<Integer> sorterList = new ArrayList<>();
-            for (SkuHolder holder : holders) {
+            for (SkuDetailsHolder holder : holders) {
                 String sku = holder.getSku();
                 StringBuilder number = new StringBuilder();
                 for (int i = 0; i < sku.length(); i++) {
@@ -115,8 +116,8 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
                         number.append(c);
                     }
                 }
-                // Joins every digit in the SKU into one number, so "donate_5" gives 5 and
-                // "tip2_10" gives 210. A SKU with no digits gives an empty string, and
+                // Joins every digit in the price text into one number, so "$5.00" gives 500 and
+                // "$10.00" gives 1000. A text with no digits gives an empty string, and
                 // Integer.valueOf then throws NumberFormatException; more than ten digits can
                 // overflow int.
                 sorterList.add(Integer.valueOf(number.toString()));
@@ -124,19 +125,19 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
             Log.i("sorterList before sort", sorterList.toString());
             // The map is keyed by holder and is filled before sorting, because sorting reorders
             // holders while sorterList keeps its original index order.
-            final Map<SkuHolder, Integer> priceMap = new HashMap<>();
+            final Map<SkuDetailsHolder, Integer> priceMap = new HashMap<>();
             for (int j = 0; j < holders.size(); j++) {
                 priceMap.put(holders.get(j), sorterList.get(j));
             }
-            Collections.sort(holders, new Comparator<SkuHolder>() {
+            Collections.sort(holders, new Comparator<SkuDetailsHolder>() {
                 @Override
-                public int compare(SkuHolder a, SkuHolder b) {
+                public int compare(SkuDetailsHolder a, SkuDetailsHolder b) {
                     // A plain subtraction is fine only while the numbers are small enough that
                     // their difference cannot overflow int.
                     return priceMap.get(a) - priceMap.get(b);
                 }
             });
-            for (SkuHolder holder : holders) {
+            for (SkuDetailsHolder holder : holders) {
                 arrayStringList.add(holder.getSku());
             }
             list = arrayStringList;
@@ -180,7 +181,7 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
                 if (!errorMessages.containsValue(((TextView) view).getText().toString())) {
                     // The position matches holders only because the rows were built from holders
                     // after it was sorted.
-                    SkuHolder purchase = holders.get(position);
+                    SkuDetailsHolder purchase = holders.get(position);
                     billingProvider.getBillingManager().launchBillingFlow(purchase.getSkuDetails());
                 }
             }
@@ -204,8 +205,8 @@ public class DonateActivity extends AppCompatActivity implements BillingProvider
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setTitle("Donate");
-        if (null != z()) {
-            z().s(true);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         TextView thankYou = findViewById(R.id.donateThankYouTitle);

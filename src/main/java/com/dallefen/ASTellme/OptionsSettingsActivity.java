@@ -27,10 +27,10 @@ public class OptionsSettingsActivity extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        FragmentTransaction ft = r().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Puts the fragment into android.R.id.content, the activity's root content view, so no
         // layout file is needed here.
-        ft.n(android.R.id.content, new SettingsFragment());
-        ft.g();
+        ft.replace(android.R.id.content, new SettingsFragment());
+        ft.commit();
     }
 }

@@ -45,8 +45,8 @@ public class SettingActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setTitle("Settings");
-        if (null != z()) {
-            z().s(true);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ImageView colorPicker = findViewById(R.id.colorButton);
@@ -71,9 +71,9 @@ public class SettingActivity extends AppCompatActivity {
                     // The dialog cannot be cancelled by tapping outside it or pressing back, so
                     // the exit button is the only way out, and that button also relaunches the
                     // app.
-                    builder.d(false);
-                    builder.r(dialog);
-                    final AlertDialog customDialog = builder.s();
+                    builder.setCancelable(false);
+                    builder.setView(dialog);
+                    final AlertDialog customDialog = builder.show();
                     Window window = customDialog.getWindow();
                     float density = getResources().getDisplayMetrics().density;
                     // The width is a fixed 311dp, converted to pixels; for example, at density 2.0

@@ -3,7 +3,7 @@ package com.dallefen.ASTellme;
 import com.android.billingclient.api.SkuDetails;
 
 /**
- * Pairs a product's SkuDetails with its sku string for lookup.
+ * Pairs a product's SkuDetails with its price text for lookup.
  */
 public class SkuDetailsHolder {
     private final String sku;
@@ -11,12 +11,8 @@ public class SkuDetailsHolder {
 
     public SkuDetailsHolder(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
-        skuDetails.c();
-        skuDetails.d();
-        // The sku is read once here; the other calls keep no results.
-        sku = skuDetails.b();
-        skuDetails.a();
-        skuDetails.e();
+        // The price text is what the donate list shows and sorts.
+        sku = skuDetails.getPrice();
     }
 
     public String getSku() {
