@@ -133,8 +133,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The listener is called on the billing library's callback, and only if a connection is
-     * available.
+     * The listener is called on the UI thread, and only if a connection is available.
      */
     public void querySkuDetails(final String skuType, final List<String> skuList, final SkuDetailsResponseListener listener) {
         executeWhenReady(new Runnable() {
@@ -149,8 +148,14 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        listener.onSkuDetailsResponse(billingResult, skuDetailsList);
+                    public void onSkuDetailsResponse(final BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                        // The library answers on its own thread; the listener shows toasts and views.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSkuDetailsResponse(billingResult, skuDetailsList);
+                            }
+                        });
                     }
                 });
             }
