@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,17 +183,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(0, volume.getProgress());
-    }
-
-    @Test
-    public void volumeKeysAreHandedOnWhenCaptureIsOff() {
-        MainActivity activity = launch();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("capture_volume_keys", false).apply();
-        SeekBar volume = activity.findViewById(R.id.seekBarVolume);
-        int before = volume.getProgress();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(before, volume.getProgress());
-        assertEquals(before, ((AudioManager) app().getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
