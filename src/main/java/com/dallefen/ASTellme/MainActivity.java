@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity
     public boolean deleteInProgress = false;
     public File selectedFile = null;
 
-    //save array list items into shared preferences
+    //save array list items into shared preferences, each encoded so that a comma in it stays in it
     public static boolean saveItems(String[] itemsToAdd, Context context, String prefsKey) {
         StringBuilder sb = new StringBuilder();
         for (String item : itemsToAdd) {
-            sb.append(item).append(",");
+            sb.append(Uri.encode(item)).append(",");
         }
         String items = sb.toString();
         // Remove very last comma from the string
@@ -96,7 +96,11 @@ public class MainActivity extends AppCompatActivity
      */
     public static String[] splitItems(String sharedPrefItems){
         if (sharedPrefItems != null && sharedPrefItems.length() > 0) {
-            return sharedPrefItems.split(",");
+            String[] items = sharedPrefItems.split(",");
+            for (int i = 0; i < items.length; i++) {
+                items[i] = Uri.decode(items[i]);
+            }
+            return items;
         }
         return null;
     }
@@ -325,6 +329,69 @@ public class MainActivity extends AppCompatActivity
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utterance);
                     File audioFile = new File(path);
 
+                    // The engine writes the file after synthesizeToFile returns, so the player opens
+                    // once it reports this utterance, which is also its id, done.
+                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                        @Override
+                        public void onStart(String utteranceId) {}
+
+                        @Override
+                        public void onDone(String utteranceId) {
+                            if (!utterance.equals(utteranceId)) {
+                                // A speech that was under way has ended before the file.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        readButton.setText("READ");
+                                    }
+                                });
+                                return;
+                            }
+                            tts.setOnUtteranceProgressListener(null);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    File file1 = new File(path);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    // The file is shared through the app's FileProvider, and the read grant
+                                    // lets the receiving player open it.
+                                    Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file1);
+                                    intent.setDataAndType(uri, "audio/wav");
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                                    // Try and catch for devices that don't have an audio player
+                                    try {
+                                        startActivity(intent);
+                                    } catch (Exception e) {
+                                        Log.e("No audio player 457", String.valueOf(e));
+                                        //dialog builder
+                                        int THEME = darkThemeEnabled ? R.style.dialogThemeDark : R.style.dialogThemeLight;
+                                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this, THEME);
+                                        alertDialog.setTitle("No audio player detected");
+                                        alertDialog.setMessage("The system could not find an audio player to play the sound file. To help you resolve this issue, please send an email to the developer by clicking the email button below.");
+                                        alertDialog.setPositiveButton("OK", null);
+                                        alertDialog.setNeutralButton("EMAIL", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Intent i = new Intent(Intent.ACTION_SEND);
+                                                i.setType("plain/text");
+                                                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+                                                i.putExtra(Intent.EXTRA_SUBJECT, "Tell Me - Test To Speech: No Audio PLayer Detected");
+                                                startActivity(Intent.createChooser(i, "Send email..."));
+                                            }
+                                        });
+                                        alertDialog.show();
+                                    }
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onError(String utteranceId) {
+                            tts.setOnUtteranceProgressListener(null);
+                        }
+                    });
+
                     int checkIfSuccess = 0;
                     // Up to API 21 it uses the older path/HashMap overload of synthesizeToFile,
                     // and after that the File overload. A return value of 0 is
@@ -332,41 +399,10 @@ public class MainActivity extends AppCompatActivity
                     if (Build.VERSION.SDK_INT <= 21) {
                         checkIfSuccess = tts.synthesizeToFile(utterance, params, path);
                     } else {
-                        checkIfSuccess = tts.synthesizeToFile(utterance, null, audioFile, null);
+                        checkIfSuccess = tts.synthesizeToFile(utterance, null, audioFile, utterance);
                     }
                     if (checkIfSuccess == 0) {
                         Toast.makeText(MainActivity.this, "Created file under, " + path, Toast.LENGTH_LONG).show();
-                        File file1 = new File(path);
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        // The file is shared through the app's FileProvider, and the read grant
-                        // lets the receiving player open it.
-                        Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file1);
-                        intent.setDataAndType(uri, "audio/wav");
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                        // Try and catch for devices that don't have an audio player
-                        try {
-                            startActivity(intent);
-                        } catch (Exception e) {
-                            Log.e("No audio player 457", String.valueOf(e));
-                            //dialog builder
-                            int THEME = darkThemeEnabled ? R.style.dialogThemeDark : R.style.dialogThemeLight;
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this, THEME);
-                            alertDialog.setTitle("No audio player detected");
-                            alertDialog.setMessage("The system could not find an audio player to play the sound file. To help you resolve this issue, please send an email to the developer by clicking the email button below.");
-                            alertDialog.setPositiveButton("OK", null);
-                            alertDialog.setNeutralButton("EMAIL", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    Intent i = new Intent(Intent.ACTION_SEND);
-                                    i.setType("plain/text");
-                                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-                                    i.putExtra(Intent.EXTRA_SUBJECT, "Tell Me - Test To Speech: No Audio PLayer Detected");
-                                    startActivity(Intent.createChooser(i, "Send email..."));
-                                }
-                            });
-                            alertDialog.show();
-                        }
                     } else {
                         Toast.makeText(MainActivity.this, "Failed, please make sure you entered a file name", Toast.LENGTH_LONG).show();
                     }
@@ -610,6 +646,11 @@ public class MainActivity extends AppCompatActivity
                     alert.setMessage("Are you sure you want to delete this?");
                     alert.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            deleteInProgress = false;
+                        }
+                    });
+                    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             deleteInProgress = false;
                         }
                     });

@@ -205,13 +205,16 @@ public class MainActivityTest extends AppTest {
         press(add, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Please input some text", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
-        ((EditText) dialog().findViewById(R.id.editTextInputedText)).setText("Good morning");
+        ((EditText) dialog().findViewById(R.id.editTextInputedText)).setText("Good morning, Sam");
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, presets.getAdapter().getCount());
-        assertEquals("Good morning", row(presets, 1));
+        assertEquals("Good morning, Sam", row(presets, 1));
 
+        tapRow(presets, 1, true);
+        dialog().cancel();
+        idle();
         tapRow(presets, 1, false);
-        assertEquals("Good morning", engine().getLastSpokenText());
+        assertEquals("Good morning, Sam", engine().getLastSpokenText());
 
         tapRow(presets, 0, true);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -219,7 +222,7 @@ public class MainActivityTest extends AppTest {
 
         presets = launch().findViewById(R.id.lst_menu_items);
         assertEquals(1, presets.getAdapter().getCount());
-        assertEquals("Good morning", row(presets, 0));
+        assertEquals("Good morning, Sam", row(presets, 0));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -85,6 +86,8 @@ public class SavedFilesTest extends AppTest {
         File file = new File(folder, "greeting.wav");
         assertEquals("Saved words", new String(Files.readAllBytes(file.toPath())).trim());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Created file under"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        engine().getUtteranceProgressListener().onDone("Saved words");
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/wav", play.getType());
@@ -110,6 +113,7 @@ public class SavedFilesTest extends AppTest {
     public void withoutAnAudioPlayerTheDialogOffersAnEmail() {
         grantStorage();
         shadowOf((Application) app()).checkActivities(true);
+        engine().simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         save("greeting");
 
         AlertDialog noPlayer = dialog();
@@ -133,7 +137,6 @@ public class SavedFilesTest extends AppTest {
         list.dismiss();
 
         save("greeting");
-        shadowOf(activity).getNextStartedActivity();
         files = showFiles();
         assertEquals("greeting.wav", row(files, 0));
         tapRow(files, 0, false);
@@ -152,7 +155,6 @@ public class SavedFilesTest extends AppTest {
     public void setAsAsksForTheWriteSettingsGrantThenSetsTheDefault() {
         grantStorage();
         save("greeting");
-        shadowOf(activity).getNextStartedActivity();
         tapRow(showFiles(), 0, false);
         AlertDialog options = dialog();
         ShadowAppOpsManager appOps = shadowOf(app().getSystemService(AppOpsManager.class));
