@@ -108,10 +108,10 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
             // Sort the entries by the number contained in their text
             List<Integer> sorterList = new ArrayList<>();
             for (SkuDetailsHolder holder : holders) {
-                String sku = holder.getSku();
+                String price = holder.getPrice();
                 StringBuilder number = new StringBuilder();
-                for (int i = 0; i < sku.length(); i++) {
-                    char c = sku.charAt(i);
+                for (int i = 0; i < price.length(); i++) {
+                    char c = price.charAt(i);
                     if (Character.isDigit(c)) {
                         number.append(c);
                     }
@@ -138,7 +138,7 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
                 }
             });
             for (SkuDetailsHolder holder : holders) {
-                arrayStringList.add(holder.getSku());
+                arrayStringList.add(holder.getPrice());
             }
             list = arrayStringList;
         }

@@ -6,17 +6,17 @@ import com.android.billingclient.api.SkuDetails;
  * Pairs a product's SkuDetails with its price text for lookup.
  */
 public class SkuDetailsHolder {
-    private final String sku;
+    private final String price;
     private final SkuDetails skuDetails;
 
     public SkuDetailsHolder(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
         // The price text is what the donate list shows and sorts.
-        sku = skuDetails.getPrice();
+        price = skuDetails.getPrice();
     }
 
-    public String getSku() {
-        return sku;
+    public String getPrice() {
+        return price;
     }
 
     public SkuDetails getSkuDetails() {
