@@ -128,7 +128,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Returns null for any type other than INAPP and SUBS.
      */
-    public List<String> getSkus(final java.lang.String skuType) {
+    public List<String> getSkus(final String skuType) {
         return skusByType.get(skuType);
     }
 

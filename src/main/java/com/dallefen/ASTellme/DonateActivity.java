@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -41,7 +42,7 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
      */
     private final Map<Integer, String> errorMessages = new HashMap<Integer, String>() {{
         put(0, "Could not retrieve prices");
-        put(3, "An error has occurred. Please make sure Google Play is updated to the latest version and you are singed in to a Google account.");
+        put(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "An error has occurred. Please make sure Google Play is updated to the latest version and you are singed in to a Google account.");
     }};
     private String themeColor;
     private BillingManager billingManager;
@@ -58,7 +59,7 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
     }
 
     /**
-     * Queries the "inapp" SKUs and shows them. An empty result or a non-zero response code shows
+     * Queries the INAPP SKUs and shows them. An empty result or a response code other than OK shows
      * only the errorMessages entry for 0, with a toast giving the code.
      */
     private void loadPrices() {
@@ -69,8 +70,8 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 int responseCode = billingResult.getResponseCode();
-                // A null list with code 0 is treated the same as a failed query.
-                if (responseCode == 0 && skuDetailsList != null) {
+                // A null list with code OK is treated the same as a failed query.
+                if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (SkuDetails skuDetails : skuDetailsList) {
                         holders.add(new SkuDetailsHolder(skuDetails));
                     }
@@ -91,8 +92,8 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
                 }
             }
         };
-        List<String> sublist = billingProvider.getBillingManager().getSkus("inapp");
-        billingProvider.getBillingManager().querySkuDetails("inapp", sublist,
+        List<String> sublist = billingProvider.getBillingManager().getSkus(BillingClient.SkuType.INAPP);
+        billingProvider.getBillingManager().querySkuDetails(BillingClient.SkuType.INAPP, sublist,
             skuDetailsResponseListener);
     }
 
@@ -272,11 +273,11 @@ public class DonateActivity extends AppCompatActivity implements BillingManagerP
                         if (billingProvider.getBillingManager().isSetupFailed()) {
                             int responseCode = billingProvider.getBillingManager().getResponseCode();
                             displayItems.clear();
-                            // Only code 3 gets a message in the list; any other setup failure just
-                            // stops the loop and leaves the list empty.
-                            if (responseCode == 3) {
+                            // Only BILLING_UNAVAILABLE gets a message in the list; any other setup
+                            // failure just stops the loop and leaves the list empty.
+                            if (responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                                 currentState = STOP;
-                                displayItems.add(errorMessages.get(3));
+                                displayItems.add(errorMessages.get(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE));
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
