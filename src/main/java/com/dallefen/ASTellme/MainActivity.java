@@ -35,7 +35,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -293,7 +292,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void showSaveFileDialog(final String utterance) {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        final View dialogView = layoutInflater.inflate(R.layout.dialog_tts_to_file, (RelativeLayout) findViewById(R.id.dialogTTSFrameLayout));
+        final View dialogView = layoutInflater.inflate(R.layout.dialog_tts_to_file, findViewById(R.id.dialogTTSFrameLayout));
         int THEME = darkThemeEnabled ? R.style.dialogThemeDark: R.style.dialogThemeLight;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this, THEME);
         alertDialog.setView(dialogView);
@@ -306,7 +305,7 @@ public class MainActivity extends AppCompatActivity
         alertDialog.setNeutralButton("SHOW FILES", null);
         final AlertDialog fileDialog = alertDialog.show();
         // On click of Set
-        Button positiveButton = (Button) fileDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = fileDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,16 +391,15 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
-                    int checkIfSuccess = 0;
+                    int checkIfSuccess;
                     // Up to API 21 it uses the older path/HashMap overload of synthesizeToFile,
-                    // and after that the File overload. A return value of 0 is
-                    // TextToSpeech.SUCCESS.
+                    // and after that the File overload.
                     if (Build.VERSION.SDK_INT <= 21) {
                         checkIfSuccess = tts.synthesizeToFile(utterance, params, path);
                     } else {
                         checkIfSuccess = tts.synthesizeToFile(utterance, null, audioFile, utterance);
                     }
-                    if (checkIfSuccess == 0) {
+                    if (checkIfSuccess == TextToSpeech.SUCCESS) {
                         Toast.makeText(MainActivity.this, "Created file under, " + path, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(MainActivity.this, "Failed, please make sure you entered a file name", Toast.LENGTH_LONG).show();
@@ -412,7 +410,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        Button neutralButton = (Button) fileDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        Button neutralButton = fileDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -423,7 +421,7 @@ public class MainActivity extends AppCompatActivity
     //open up a dialog that shows all savedfiles
     public void showSavedFiles(){
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        final View dialogView = layoutInflater.inflate(R.layout.dialog_show_files_tts, (LinearLayout) findViewById(R.id.linearLayoutShowFilesDialog));
+        final View dialogView = layoutInflater.inflate(R.layout.dialog_show_files_tts, findViewById(R.id.linearLayoutShowFilesDialog));
         int THEME = darkThemeEnabled ? R.style.dialogThemeDark: R.style.dialogThemeLight;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this, THEME);
         alertDialog.setView(dialogView);
@@ -467,9 +465,9 @@ public class MainActivity extends AppCompatActivity
                     });
                     final AlertDialog alert = builder.create();
                     alert.show();
-                    TextView play = (TextView) dialogMenu.findViewById(R.id.textView20);
-                    TextView delete = (TextView) dialogMenu.findViewById(R.id.textView21);
-                    TextView setAs = (TextView) dialogMenu.findViewById(R.id.textView22);
+                    TextView play = dialogMenu.findViewById(R.id.textView20);
+                    TextView delete = dialogMenu.findViewById(R.id.textView21);
+                    TextView setAs = dialogMenu.findViewById(R.id.textView22);
                     int id;
                     if (darkThemeEnabled) {
                         id = R.color.colorPrimaryTextDark;
@@ -537,7 +535,7 @@ public class MainActivity extends AppCompatActivity
                             showSavedFiles();
                         }
                     });
-                    ImageView setAsImageView = (ImageView) dialogMenu.findViewById(R.id.setAs);
+                    ImageView setAsImageView = dialogMenu.findViewById(R.id.setAs);
                     setAsImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -840,7 +838,7 @@ public class MainActivity extends AppCompatActivity
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Set Max Value to be the same as the max_volume from the audioManager
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekBarVolume);
+        volumeSeekBar = findViewById(R.id.seekBarVolume);
         // The bar's range matches the music stream's own steps. This is device dependent, for
         // example 0–15.
         volumeSeekBar.setMax(maxVolume);
@@ -863,7 +861,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Speed SeekBar code
-        speedSeekBar = (SeekBar) findViewById(R.id.seekBarSpeed);
+        speedSeekBar = findViewById(R.id.seekBarSpeed);
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             double speed = 0;
 
@@ -886,7 +884,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // Pitch SeekBar Code
-        pitchSeekBar = (SeekBar) findViewById(R.id.seekBarPitch);
+        pitchSeekBar = findViewById(R.id.seekBarPitch);
         pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             double pitch=0;
             @Override
@@ -945,7 +943,7 @@ public class MainActivity extends AppCompatActivity
                 int THEME = darkThemeEnabled ? R.style.dialogThemeDark: R.style.dialogThemeLight;
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, THEME);
                 builder.setTitle("Preset text");
-                LinearLayout rootLayout = (LinearLayout)findViewById(R.id.dialogEditTextRootElement);
+                LinearLayout rootLayout = findViewById(R.id.dialogEditTextRootElement);
                 final View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_edit_text_input, rootLayout);
                 builder.setView(dialogView);
                 final EditText editText = dialogView.findViewById(R.id.editTextInputedText);
@@ -1141,7 +1139,7 @@ public class MainActivity extends AppCompatActivity
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The volume may have changed outside the app while it was paused, so the bar is resynced
         // here.
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekBarVolume);
+        volumeSeekBar = findViewById(R.id.seekBarVolume);
         volumeSeekBar.setMax(maxVolume);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeSeekBar.setProgress(currentVolume);
