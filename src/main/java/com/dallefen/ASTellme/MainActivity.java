@@ -350,11 +350,10 @@ public class MainActivity extends AppCompatActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    File file1 = new File(path);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     // The file is shared through the app's FileProvider, and the read grant
                                     // lets the receiving player open it.
-                                    Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file1);
+                                    Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", audioFile);
                                     intent.setDataAndType(uri, "audio/wav");
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
